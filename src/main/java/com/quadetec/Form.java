@@ -313,6 +313,7 @@ public class Form extends Activity {
 			SharedPreferences pref = PreferenceManager
 					.getDefaultSharedPreferences(Form.this);
 			String bid = pref.getString("BID", "");
+			String URL = pref.getString("URL", "");
 			List<NameValuePair> nameValuePair = new ArrayList<NameValuePair>();
 			int i = 0;
 			// i advances for every key, skipped ones included, so editTexts.get(i) stays aligned:
@@ -336,7 +337,7 @@ public class Form extends Activity {
 			// The upload runs asynchronously; the toast and finish happen at once without waiting
 			// for its result.
 			UploadTask task2 = new UploadTask(nameValuePair);
-			task2.execute();
+			task2.execute(URL);
 			Toast.makeText(getApplicationContext(), "Updated Successfully",
 					Toast.LENGTH_LONG).show();
 			finish();

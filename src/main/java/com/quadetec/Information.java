@@ -9,7 +9,9 @@ package com.quadetec;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.Menu;
@@ -20,7 +22,21 @@ import android.widget.TextView;
 import com.brarerel.PhoneStateReceiver;
 
 import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.List;
 
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class Information extends Activity {
@@ -55,6 +71,70 @@ public class Information extends Activity {
 		// Passes this instance to PhoneStateReceiver through its static setter.
 		PhoneStateReceiver.setInformationActivity(this);
 
+	}
+
+	// CreateFile Class start /////////////////
+	/**
+	 * Posts the saved BID and EID to getNumbers and writes the "number" of each returned object,
+	 * joined by commas, as the one line of vmc_file.txt, the list PhoneStateReceiver, Form and
+	 * Popup match incoming numbers against. A failed request or an answer with no number leaves
+	 * the file as it was.
+	 */
+	class CreateFile extends AsyncTask<String, String, String> {
+
+		@Override
+		protected String doInBackground(String... params) {
+
+			SharedPreferences pref = PreferenceManager
+					.getDefaultSharedPreferences(Information.this);
+			String bid = pref.getString("BID", "");
+			String eid = pref.getString("EID", "");
+			String URL = pref.getString("URL", "");
+			StringBuilder numbers = new StringBuilder();
+
+			try {
+				HttpClient httpclient = new DefaultHttpClient();
+				String uri = "https://" + URL + "/app/getNumbers/json";
+				HttpPost httppost = new HttpPost(uri);
+				List<NameValuePair> nameValuePair = new ArrayList<NameValuePair>(
+						2);
+				nameValuePair.add(new BasicNameValuePair("bid", bid));
+				nameValuePair.add(new BasicNameValuePair("eid", eid));
+				httppost.setEntity(new UrlEncodedFormEntity(nameValuePair));
+				HttpResponse response = httpclient.execute(httppost);
+				HttpEntity entity = response.getEntity();
+				in = new BufferedReader(new InputStreamReader(
+						entity.getContent()));
+				StringBuffer sb = new StringBuffer("");
+				String line = "";
+				String NL = System.getProperty("line.separator");
+				while ((line = in.readLine()) != null) {
+					sb.append(line + NL);
+				}
+				page = "{services:[" + sb.toString() + "]}";
+				json = new JSONObject(page);
+
+				JSONArray the_json_array = json.getJSONArray("services");
+				for (int i = 0; i < the_json_array.length(); i++) {
+					if (numbers.length() > 0) {
+						numbers.append(",");
+					}
+					numbers.append(the_json_array.getJSONObject(i).getString(
+							"number"));
+				}
+				if (numbers.length() > 0) {
+					File file = new File(
+							Environment.getExternalStorageDirectory(),
+							"vmc_file.txt");
+					FileWriter writer = new FileWriter(file);
+					writer.write(numbers + "\n");
+					writer.close();
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			return URL;
+		}
 	}
 
 	@Override

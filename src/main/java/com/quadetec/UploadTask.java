@@ -16,7 +16,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 
 /**
- * Posts the given form pairs to the fixed updateCall endpoint on a background thread.
+ * Posts the given form pairs to updateCall on the host passed to execute(), on a background thread.
  */
 public class UploadTask extends AsyncTask<String, String, String>{
 
@@ -28,8 +28,8 @@ public class UploadTask extends AsyncTask<String, String, String>{
 
 	@Override
 	protected String doInBackground(String... params) {
-		// The host is fixed here, unlike PopTask, which reads it from preferences.
-		String url = "https://calls.example/app/updateCall/json";
+		// The host saved under "URL", handed over by Form's saveFormData.
+		String url = "https://" + params[0] + "/app/updateCall/json";
 		try {
 			HttpClient httpclient = new DefaultHttpClient();
 			HttpPost httppost = new HttpPost(url);
