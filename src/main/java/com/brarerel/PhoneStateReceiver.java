@@ -129,17 +129,18 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 						  BufferedReader br = new BufferedReader(new FileReader(file));
 						  // The file holds one comma-separated line of numbers; incomingNumber
 						  // must match an entry exactly, with no trimming or normalising. A
-						  // missing file or unreadable first line skips the match.
-						  String data = br.readLine().toString();
+						  // missing file or empty or unreadable first line skips the match.
+						  String data = br.readLine();
 						  System.out.println("data: " +data);
 
-						  String[] numbers = data.split(",");
+						  String[] numbers = data == null ? new String[0] : data.split(",");
 						 
 						  for(String number: numbers){
 							  if (incomingNumber.equals(number)){
 								  match = true;
 							  }
 						  }
+						  br.close();
 					  } catch (IOException e) {
 					      e.printStackTrace();
 					  }
@@ -200,24 +201,24 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 					i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					context.startActivity(i);
 					System.out.println("recieving");
-					
-					if (handler != null) {
-						handler.removeCallbacks(runnable);
-
-	                }
-					
-					// 26000 already passes the 25000 limit, so any runnable still queued shows the
-					// toast once more and does not reschedule.
-					toastDuration = 26000;
-					if (toast != null) {
-						toast .cancel();
-					}
-					match = false;
-					name = null;
-					number = null;
-					group = null;
-					
 				}
+				
+				if (handler != null) {
+					handler.removeCallbacks(runnable);
+
+                }
+				
+				// 26000 already passes the 25000 limit, so any runnable still queued shows the
+				// toast once more and does not reschedule.
+				toastDuration = 26000;
+				if (toast != null) {
+					toast .cancel();
+				}
+				match = false;
+				name = null;
+				number = null;
+				group = null;
+					
 			} else if (state == TelephonyManager.CALL_STATE_IDLE && ringing) {
 					
 				ringing = false;

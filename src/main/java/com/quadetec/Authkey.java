@@ -141,10 +141,10 @@ public class Authkey extends Activity {
 					page = sb.toString();
 					// The whole body read so far is wrapped as an array each time, e.g.
 					// {"bid":"7","eid":"3"} becomes {services:[{"bid":"7","eid":"3"}\n]}, and json
-					// keeps the last successful parse.
+					// is parsed once the whole body is read.
 					page = "{services:[" + page + "]}";
-					json = new JSONObject(page);
 				}
+				json = new JSONObject(page);
 
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
@@ -156,6 +156,10 @@ public class Authkey extends Activity {
 				e.printStackTrace();
 			}
 
+			// no answer was parsed
+			if (json == null) {
+				return "check";
+			}
 			JSONArray the_json_array = null;
 			try {
 				the_json_array = json.getJSONArray("services");
@@ -193,11 +197,14 @@ public class Authkey extends Activity {
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			pDialog.dismiss();
-			// Only the exact "erroe" result counts as a rejected key; any other result, including
-			// an empty URL, leads to Information.
+			// Only the exact "erroe" result counts as a rejected key and "check" as no answer; any
+			// other result, including an empty URL, leads to Information.
 			if (result.equals("erroe")) {
 				Toast.makeText(getApplicationContext(), "Invalid Key",
 						Toast.LENGTH_LONG).show();
+			} else if (result.equals("check")) {
+				Toast.makeText(getApplicationContext(),
+						"Check your internet connection", Toast.LENGTH_LONG).show();
 			} else {
 				Intent AuthIntent = new Intent(Authkey.this, Information.class);
 				startActivity(AuthIntent);

@@ -3,9 +3,9 @@
  * is listed in vmc_file.txt on external storage. onCreate compares that number with the
  * comma-separated first line of the file and either runs FormTask or finishes at once. FormTask
  * posts the saved BID and EID to getDetail and keeps the last object of the response. It then
- * builds one label and edit-field row per key inside an AlertDialog. Update collects the edited
- * values of the allowed keys plus bid and hands them to UploadTask. Both buttons and onDestroy set
- * the static STATUS back to "NOTACTIVE".
+ * builds one label and edit-field row per key inside an AlertDialog, or finishes when no object
+ * came. Update collects the edited values of the allowed keys plus bid and hands them to
+ * UploadTask. Both buttons and onDestroy set the static STATUS back to "NOTACTIVE".
  */
 package com.quadetec;
 
@@ -110,19 +110,21 @@ public class Form extends Activity {
 
 		try {
 			// Only the first line is read. A missing file raises FileNotFoundException, which the
-			// IOException handler absorbs, so match stays false and the activity finishes.
+			// IOException handler absorbs, and an empty file gives no entries, so match stays false
+			// and the activity finishes.
 			BufferedReader br = new BufferedReader(new FileReader(file));
 
-			String list_no = br.readLine().toString();
+			String list_no = br.readLine();
 			System.out.println(list_no);
 
-			String[] split_list_no = list_no.split(",");
+			String[] split_list_no = list_no == null ? new String[0] : list_no.split(",");
 			// Comparison is exact text equality, so "0987" and "987" do not match.
 			for (String yourString : split_list_no) {
 				if (incomingNo.equals(yourString)) {
 					match = true;
 				}
 			}
+			br.close();
 
 		} catch (IOException e) {
 
@@ -198,8 +200,8 @@ public class Form extends Activity {
 					// Same wrapping as in Authkey, without any check for the "erroe" marker.
 					page = "{services:[" + page + "]}";
 					System.out.println("page=========" + page);
-					json = new JSONObject(page);
 				}
+				json = new JSONObject(page);
 
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
@@ -211,6 +213,10 @@ public class Form extends Activity {
 				e.printStackTrace();
 			}
 
+			// Nothing was parsed: onPostExecute closes the form.
+			if (json == null) {
+				return URL;
+			}
 			JSONArray the_json_array = null;
 			try {
 				the_json_array = json.getJSONArray("services");
@@ -237,6 +243,11 @@ public class Form extends Activity {
 		protected void onPostExecute(String result) {
 
 			super.onPostExecute(result);
+			// No caller came back (no answer, or "erroe"), so there is nothing to edit.
+			if (another_json_object == null) {
+				finish();
+				return;
+			}
 			LayoutInflater layoutInflater = LayoutInflater.from(Form.this);
 			View view = layoutInflater.inflate(R.layout.form, null);
 			LinearLayout form = (LinearLayout) view.findViewById(R.id.formxml);

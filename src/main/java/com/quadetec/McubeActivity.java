@@ -177,9 +177,8 @@ public class McubeActivity extends Activity {
 
 							page = "{services:[" + page + "]}";
 
-							json = new JSONObject(page);
-
 						}
+						json = new JSONObject(page);
 					}
 				} catch (ClientProtocolException cpe) {
 					cpe.printStackTrace();

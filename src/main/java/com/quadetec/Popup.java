@@ -43,8 +43,8 @@ import org.json.JSONObject;
 public class Popup extends Activity {
 
 	/**
-	 * Set in onCreate and used by PopTask to close this screen from the UI thread, so it always
-	 * points at the latest instance.
+	 * Set in onCreate, so it always points at the latest instance, which PhoneStateReceiver closes
+	 * when the call ends.
 	 */
 	public static Popup popUp = null;
 	JSONObject json = null;
@@ -96,11 +96,11 @@ public class Popup extends Activity {
 		BufferedReader br;
 		try {
 			br = new BufferedReader(new FileReader(file));
-			// Only the first line is read, as a comma-separated list; an empty file makes readLine
-			// return null and the toString call throws, which is not an IOException.
-			String data = br.readLine().toString();
+			// Only the first line is read, as a comma-separated list; an empty file gives no
+			// entries.
+			String data = br.readLine();
 			System.out.println("data: " + data);
-			String[] numbers = data.split(",");
+			String[] numbers = data == null ? new String[0] : data.split(",");
 			for (String number : numbers) {
 				// The match is exact string equality, so "+911234" and "1234" do not match.
 				if (incomingNo.equals(number)) {
@@ -108,6 +108,7 @@ public class Popup extends Activity {
 
 				}
 			}
+			br.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -210,7 +211,7 @@ public class Popup extends Activity {
 						cancel(true);
 						
 						text.setVisibility(View.GONE);
-						popUp.finish();
+						finish();
 					}
 				});
 

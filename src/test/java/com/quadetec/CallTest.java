@@ -91,6 +91,44 @@ public class CallTest extends ServerTest {
 	}
 
 	@Test
+	public void formClosesWithoutACallerAndReadsAnAnswerOnSeveralLines() throws Exception {
+		prefs().edit().putString("INCOMINGNUMBER", "5550100").putString("EID", "4").commit(); // no calls: erroe
+		assertTrue(form().isFinishing());
+		register(closedHost());
+		assertTrue(form().isFinishing());
+
+		register(host);
+		answer("getDetail", "{\n  \"callid\": \"901\",\n  \"number\": \"5550199\"\n}\n");
+		form();
+		LinearLayout rows = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.formxml);
+		assertEquals("5550199", field(rows, "number").getText().toString());
+	}
+
+	@Test
+	public void emptyNumberListMatchesNoCall() throws Exception {
+		new FileWriter(numbersFile()).close();
+		call(CALL_STATE_RINGING, "5550100");
+		assertEquals(0, ShadowToast.shownToastCount());
+		assertTrue(overlay("5550100").isFinishing());
+		assertTrue(form().isFinishing());
+	}
+
+	@Test
+	public void callAnsweredWhileAFormIsOpenStopsItsToastAndItsMatch() throws Exception {
+		call(CALL_STATE_RINGING, "5550100");
+		call(CALL_STATE_OFFHOOK, null);
+		call(CALL_STATE_RINGING, "5550101");
+		Toast second = ShadowToast.getLatestToast();
+		call(CALL_STATE_OFFHOOK, null);
+		assertTrue(shadowOf(second).isCancelled());
+
+		call(CALL_STATE_IDLE, null);
+		int shown = ShadowToast.shownToastCount();
+		call(CALL_STATE_RINGING, "5550999");
+		assertEquals(shown, ShadowToast.shownToastCount());
+	}
+
+	@Test
 	public void missedCallClosesTheOverlayAndTheNextCallRingsAfresh() throws Exception {
 		Popup overlay = overlay("5550100");
 		call(CALL_STATE_RINGING, "5550100");
@@ -136,6 +174,12 @@ public class CallTest extends ServerTest {
 		Intent started = shadowOf(app).getNextStartedActivity();
 		assertEquals(Form.class.getName(), started.getComponent().getClassName());
 		Form form = Robolectric.buildActivity(Form.class, started).setup().get();
+		finishTasks();
+		return form;
+	}
+
+	private Form form() throws InterruptedException {
+		Form form = Robolectric.buildActivity(Form.class).setup().get();
 		finishTasks();
 		return form;
 	}

@@ -16,7 +16,9 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -58,6 +60,17 @@ public abstract class ServerTest {
 	protected void register(String url) {
 		prefs().edit().putString("URL", url).putString("Authkey", "K-4711")
 				.putString("BID", "7").putString("EID", "3").commit();
+	}
+
+	/** Makes the server answer the call name with body, whatever is posted. */
+	protected void answer(String name, String body) {
+		server.createContext("/app/" + name + "/json", exchange -> {
+			byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, bytes.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(bytes);
+			}
+		});
 	}
 
 	protected static File numbersFile() {

@@ -54,6 +54,23 @@ public class SetupTest extends ServerTest {
 	}
 
 	@Test
+	public void keyCheckReadsAnAnswerOnSeveralLinesAndSaysWhenNoneComes() throws Exception {
+		prefs().edit().putString("URL", closedHost()).commit();
+		Authkey key = Robolectric.buildActivity(Authkey.class, new Intent().putExtra("REQUESTID", "1001"))
+				.setup().get();
+		enterKey(key, "K-4711");
+		assertEquals("Check your internet connection", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(key).getNextStartedActivity());
+
+		prefs().edit().putString("URL", host).commit();
+		answer("checkAuth2", "{\n  \"bid\": \"7\",\n  \"eid\": \"3\"\n}\n");
+		enterKey(key, "K-4711");
+		assertEquals(Information.class.getName(),
+				shadowOf(key).getNextStartedActivity().getComponent().getClassName());
+		assertEquals("7", prefs().getString("BID", null));
+	}
+
+	@Test
 	public void setupClosesWithoutNetwork() {
 		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
 		McubeActivity setup = Robolectric.buildActivity(McubeActivity.class).setup().get();
