@@ -93,13 +93,13 @@ public class CallTest extends ServerTest {
 	@Test
 	public void formClosesWithoutACallerAndReadsAnAnswerOnSeveralLines() throws Exception {
 		prefs().edit().putString("INCOMINGNUMBER", "5550100").putString("EID", "4").commit(); // no calls: erroe
-		assertTrue(form().isFinishing());
+		assertTrue(form(new Intent()).isFinishing());
 		register(closedHost());
-		assertTrue(form().isFinishing());
+		assertTrue(form(new Intent()).isFinishing());
 
 		register(host);
-		answer("getDetail", "{\n  \"callid\": \"901\",\n  \"number\": \"5550199\"\n}\n");
-		form();
+		serveAnswer("getDetail", "{\n  \"callid\": \"901\",\n  \"number\": \"5550199\"\n}\n");
+		form(new Intent());
 		LinearLayout rows = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.formxml);
 		assertEquals("5550199", field(rows, "number").getText().toString());
 	}
@@ -110,7 +110,7 @@ public class CallTest extends ServerTest {
 		call(CALL_STATE_RINGING, "5550100");
 		assertEquals(0, ShadowToast.shownToastCount());
 		assertTrue(overlay("5550100").isFinishing());
-		assertTrue(form().isFinishing());
+		assertTrue(form(new Intent()).isFinishing());
 	}
 
 	@Test
@@ -173,13 +173,11 @@ public class CallTest extends ServerTest {
 		call(CALL_STATE_OFFHOOK, null);
 		Intent started = shadowOf(app).getNextStartedActivity();
 		assertEquals(Form.class.getName(), started.getComponent().getClassName());
-		Form form = Robolectric.buildActivity(Form.class, started).setup().get();
-		finishTasks();
-		return form;
+		return form(started);
 	}
 
-	private Form form() throws InterruptedException {
-		Form form = Robolectric.buildActivity(Form.class).setup().get();
+	private Form form(Intent intent) throws InterruptedException {
+		Form form = Robolectric.buildActivity(Form.class, intent).setup().get();
 		finishTasks();
 		return form;
 	}

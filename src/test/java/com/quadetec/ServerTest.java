@@ -63,7 +63,7 @@ public abstract class ServerTest {
 	}
 
 	/** Makes the server answer the call name with body, whatever is posted. */
-	protected void answer(String name, String body) {
+	protected void serveAnswer(String name, String body) {
 		server.createContext("/app/" + name + "/json", exchange -> {
 			byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
 			exchange.sendResponseHeaders(200, bytes.length);

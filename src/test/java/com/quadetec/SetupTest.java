@@ -63,7 +63,7 @@ public class SetupTest extends ServerTest {
 		assertNull(shadowOf(key).getNextStartedActivity());
 
 		prefs().edit().putString("URL", host).commit();
-		answer("checkAuth2", "{\n  \"bid\": \"7\",\n  \"eid\": \"3\"\n}\n");
+		serveAnswer("checkAuth2", "{\n  \"bid\": \"7\",\n  \"eid\": \"3\"\n}\n");
 		enterKey(key, "K-4711");
 		assertEquals(Information.class.getName(),
 				shadowOf(key).getNextStartedActivity().getComponent().getClassName());
