@@ -17,7 +17,7 @@ public class DatabaseHandlerTest {
 	@Test
 	public void storesCallerUnderIncomingNumberAndReadsItBack() {
 		DatabaseHandler db = new DatabaseHandler(RuntimeEnvironment.getApplication());
-		db.addContects("5550100", "5550199", "Ravi Kumar", "Sales");
+		db.addContact("5550100", "5550199", "Ravi Kumar", "Sales");
 
 		Cursor row = db.getContact("5550100");
 		assertEquals(1, row.getCount());

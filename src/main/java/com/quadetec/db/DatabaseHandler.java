@@ -16,7 +16,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	private static final String DATABASE_NAME = "contactsManager";
 	private static final String TABLE_CONTACTS = "contacts";
 	private static final String INCOMING_NUMBER = "incoming_number";
-	private static final String USER_PH_UMBER = "phone_number";
+	private static final String USER_PH_NUMBER = "phone_number";
 	private static final String USER_NAME = "name";
 	private static final String USER_GROUP = "employee_group";
 
@@ -29,7 +29,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	public void onCreate(SQLiteDatabase db) {
 		Log.e("database", "database");
 		String CREATE_CONTACTS_TABLE = "CREATE TABLE IF NOT EXISTS "
-				+ TABLE_CONTACTS + "(" + INCOMING_NUMBER + " TEXT PRIMARY KEY," + USER_PH_UMBER
+				+ TABLE_CONTACTS + "(" + INCOMING_NUMBER + " TEXT PRIMARY KEY," + USER_PH_NUMBER
 				+ " TEXT," + USER_NAME + " TEXT," + USER_GROUP + " TEXT" + ");";
 		db.execSQL(CREATE_CONTACTS_TABLE);
 	}
@@ -46,12 +46,12 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	 * The ContentValues built below are never used; the insert writes the name column as four
 	 * spaces and ignores the name argument.
 	 */
-	public void addContects(String incomingNumber, String number, String name,
+	public void addContact(String incomingNumber, String number, String name,
 			String group) {
 		SQLiteDatabase db = this.getWritableDatabase();
 		ContentValues values = new ContentValues();
 		values.put(INCOMING_NUMBER, incomingNumber); // Number
-		values.put(USER_PH_UMBER, number); // phone number
+		values.put(USER_PH_NUMBER, number); // phone number
 		values.put(USER_NAME, name); // Username
 		values.put(USER_GROUP, group); 
 
