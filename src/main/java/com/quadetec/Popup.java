@@ -206,7 +206,7 @@ public class Popup extends Activity {
 
 				runOnUiThread(new Runnable() {
 					public void run() {
-						Toast.makeText(getApplicationContext(), "Internet connection is slow.Unable to fetch caller data.", 1)
+						Toast.makeText(getApplicationContext(), "Internet connection is slow.Unable to fetch caller data.", Toast.LENGTH_LONG)
 								.show();
 						cancel(true);
 						
