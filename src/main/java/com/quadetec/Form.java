@@ -119,8 +119,8 @@ public class Form extends Activity {
 
 			String[] split_list_no = list_no == null ? new String[0] : list_no.split(",");
 			// Comparison is exact text equality, so "0987" and "987" do not match.
-			for (String yourString : split_list_no) {
-				if (incomingNo.equals(yourString)) {
+			for (String listedNo : split_list_no) {
+				if (incomingNo.equals(listedNo)) {
 					match = true;
 				}
 			}
