@@ -169,7 +169,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 										        
 							view = inflater.inflate(R.layout.popup, null);
 							   
-							userText = (TextView)view.findViewById(R.id.tx);			   
+							userText = view.findViewById(R.id.tx);			   
 							toast.setView(view);
 							toast.setGravity(Gravity.CENTER_VERTICAL,0,0);
 							

@@ -73,9 +73,9 @@ public class Authkey extends Activity {
 		// Carries the reqid that McubeActivity received from checkAuth and put in the "REQUESTID"
 		// extra.
 		requestId = extras.getString("REQUESTID");
-		edtAuthKey = (EditText) findViewById(R.id.edit_authkey);
+		edtAuthKey = findViewById(R.id.edit_authkey);
 
-		Button btn_auth_ok = (Button) findViewById(R.id.btn_auth_ok);
+		Button btn_auth_ok = findViewById(R.id.btn_auth_ok);
 		btn_auth_ok.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {

@@ -250,7 +250,7 @@ public class Form extends Activity {
 			}
 			LayoutInflater layoutInflater = LayoutInflater.from(Form.this);
 			View view = layoutInflater.inflate(R.layout.form, null);
-			LinearLayout form = (LinearLayout) view.findViewById(R.id.formxml);
+			LinearLayout form = view.findViewById(R.id.formxml);
 
 			// Width 0 with weights .3 and .7 gives each row a 30/70 split between label and field.
 			LayoutParams tvParams = new LayoutParams(0,

@@ -65,7 +65,7 @@ public class Information extends Activity {
 		String text = "Your mobile is now registered with MCube Server.\nWelcome!"
 				+ "\n" + "for any queries " + "\n"
 				+ "call us at 18005550100 " + "\n" + "email us at support@helpdesk.example";
-		TextView txt = (TextView) findViewById(R.id.text_info);
+		TextView txt = findViewById(R.id.text_info);
 		txt.setText(text);
 
 		// Passes this instance to PhoneStateReceiver through its static setter.

@@ -79,9 +79,9 @@ public class McubeActivity extends Activity {
 		}
 
 		setContentView(R.layout.activity_mcube);
-		Button btnnext = (Button) findViewById(R.id.next);
-		edturl = (EditText) findViewById(R.id.edt_url);
-		edtemail = (EditText) findViewById(R.id.edt_email);
+		Button btnnext = findViewById(R.id.next);
+		edturl = findViewById(R.id.edt_url);
+		edtemail = findViewById(R.id.edt_email);
 		// Auto Start
 		SharedPreferences pref = PreferenceManager
 				.getDefaultSharedPreferences(this);

@@ -117,7 +117,7 @@ public class Popup extends Activity {
 		if (match) {
 
 			setContentView(R.layout.popup);
-			text = (TextView) findViewById(R.id.tx);
+			text = findViewById(R.id.tx);
 
 			Log.e("match", "match");
 
